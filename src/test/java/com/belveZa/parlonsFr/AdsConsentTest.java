@@ -1,0 +1,35 @@
+package com.belveZa.parlonsFr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.LinearLayout;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdView;
+import com.startapp.sdk.ads.banner.Banner;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class AdsConsentTest extends AppTest {
+    @Test
+    public void theFailedBannerLoadPutsTheStartAppBannerBesideTheAdView() throws Exception {
+        launch();
+        LinearLayout bannerLayout = activity.findViewById(R.id.bannerLayout);
+        assertEquals(2, bannerLayout.getChildCount());
+        assertTrue(bannerLayout.getChildAt(0) instanceof AdView);
+        assertTrue(bannerLayout.getChildAt(1) instanceof Banner);
+        assertNull(activity.builder.build().getNetworkExtrasBundle(AdMobAdapter.class));
+    }
+
+    @Test
+    public void nonPersonalisedConsentAsksForNonPersonalisedAds() throws Exception {
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        launch();
+        assertEquals("1", activity.builder.build().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+    }
+}

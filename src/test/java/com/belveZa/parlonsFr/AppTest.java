@@ -1,0 +1,71 @@
+package com.belveZa.parlonsFr;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Starts MainActivity as the host does and drives it as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MainActivity activity;
+    protected ListView list;
+
+    /** Runs the main looper until the condition holds: the app's AsyncTasks work on real threads. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The host's part: the stream at this address, as the device's player would find it. */
+    protected static void registerMedia(String url, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    protected void launch() throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.list_titres) != null
+                && ((ListView) activity.findViewById(R.id.list_titres)).getAdapter() != null);
+        list = activity.findViewById(R.id.list_titres);
+    }
+
+    /** The adapter position of the lesson with this id. */
+    protected int rowOf(int lessonId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Lesson && ((Lesson) item).id == lessonId) return i;
+        }
+        throw new AssertionError("no row for lesson " + lessonId);
+    }
+
+    /** Taps the lesson's row and waits for both tabs. */
+    protected PlayFragment openLesson(int lessonId) throws InterruptedException {
+        list.getAdapter().getView(rowOf(lessonId), null, list).performClick();
+        idleUntil(() -> playFragment() != null && playFragment().getView() != null
+                && playFragment().getChildFragmentManager().getFragments().size() == 2
+                && playFragment().getChildFragmentManager().getFragments().get(1).getView() != null);
+        return playFragment();
+    }
+
+    protected PlayFragment playFragment() {
+        return (PlayFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayFragmentTag");
+    }
+
+    protected <T extends Fragment> T tab(int position) {
+        return (T) playFragment().getChildFragmentManager().getFragments().get(position);
+    }
+}
