@@ -288,7 +288,7 @@ public class ListFragment extends Fragment {
                 if (((MainActivity) getActivity()).listLessons.length() > 0) {
                     JSONArray jsonArray = ((MainActivity) getActivity()).listLessons;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        if (i % 10 == 0 && i != 0)
+                        if (i % 10 == 0 && i != 0 && listAdsLoaded.size() > 0)
                             listTitle.add("ads");
                         Lesson lesson = new Lesson();
                         lesson.id = jsonArray.getJSONObject(i).getInt("id");
