@@ -172,7 +172,7 @@ public class PlayFragment extends Fragment  {
                     if (tab.getPosition() == 0 && ((PlayExpressionsFragment)getChildFragmentManager().getFragments().get(1)).media.isPlaying()) {
                         ((PlayExpressionsFragment)getChildFragmentManager().getFragments().get(1)).media.pause();
 
-                        ((ImageView)getChildFragmentManager().getFragments().get(1).getActivity().findViewById(((PlayExpressionsFragment)getChildFragmentManager().getFragments().get(1)).itemActive)).setImageResource(R.drawable.play_1);
+                        ((ImageView)getChildFragmentManager().getFragments().get(1).getView().findViewById(((PlayExpressionsFragment)getChildFragmentManager().getFragments().get(1)).itemActive)).setImageResource(R.drawable.play_1);
                     }
                 }
 
