@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,10 @@ public abstract class AppTest {
                 && playFragment().getChildFragmentManager().getFragments().size() == 2
                 && playFragment().getChildFragmentManager().getFragments().get(1).getView() != null);
         return playFragment();
+    }
+
+    protected boolean upShown() {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     protected PlayFragment playFragment() {

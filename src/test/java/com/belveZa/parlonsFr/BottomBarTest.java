@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -29,10 +27,6 @@ public class BottomBarTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean upShown() {
-        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
-    }
-
     @Test
     public void moreAppsOpensTheDevelopersStorePageAndTheWebPageWithoutAStore() throws Exception {
         launch();
@@ -40,12 +34,14 @@ public class BottomBarTest extends AppTest {
         assertEquals("market://developer?id=SampleDeveloper", shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=SampleDeveloper"));
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.browser", "Browser"));
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.browser", "Browser"),
-                new android.content.IntentFilter(Intent.ACTION_VIEW) {{ addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https"); }});
+        ComponentName browser = new ComponentName("com.example.browser", "Browser");
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
         tap(R.id.navigation_moreApp);
-        assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://play.google.com/store/apps/developer?id=SampleDeveloper", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
@@ -42,10 +40,6 @@ public class LessonTest extends AppTest {
 
     private static int icon(View imageView) {
         return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
-    }
-
-    private boolean upShown() {
-        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     private void setConnected(boolean connected) {
