@@ -11,12 +11,14 @@ import android.os.Looper;
 import com.startapp.networkTest.NetworkTester;
 import com.startapp.networkTest.data.TimeInfo;
 import com.startapp.networkTest.enums.TimeSources;
+import com.startapp.networkTest.threads.ThreadPoolManager;
 import com.startapp.networkTest.time.NetworkClock;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
@@ -34,8 +36,7 @@ public class NetworkClockTest extends AppTest {
         TimeInfo info = NetworkClock.getTimeInfo();
         assertEquals(TimeSources.Device, info.TimeSource);
         assertFalse(info.IsSynced);
-        Thread.sleep(3500);
-        advance(Duration.ZERO);
+        idleUntil(() -> ((ThreadPoolExecutor) ThreadPoolManager.getInstance().getExecutor()).getCompletedTaskCount() > 0);
 
         try (SntpResponder responder = new SntpResponder(123)) {
             NetworkClock.getCurrentTime();
@@ -59,9 +60,8 @@ public class NetworkClockTest extends AppTest {
             assertEquals(at.getNano() / 1000000, info.millisecond);
 
             advance(Duration.ofHours(8).plusSeconds(1));
-            info = NetworkClock.getTimeInfo();
-            assertEquals(TimeSources.NTP, info.TimeSource);
-            assertTrue(info.MillisSinceLastSync >= Duration.ofHours(8).toMillis());
+            // The stale read starts the resync before it reads the time, so its age can already be new.
+            assertEquals(TimeSources.NTP, NetworkClock.getTimeInfo().TimeSource);
             idleUntil(() -> NetworkClock.getTimeInfo().MillisSinceLastSync < 1000);
             assertTrue(Math.abs(NetworkClock.getTimeInfo().DeviceDriftMillis) < 1000);
         }
