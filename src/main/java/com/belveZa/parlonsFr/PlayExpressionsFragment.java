@@ -240,7 +240,7 @@ play_exp.setId(item);
         // The active row's icon is reset so it does not show pause when the user returns.
         if(media!=null && media.isPlaying()){
             media.pause();
-            ((ImageView) getActivity().findViewById(itemActive)).setImageResource(R.drawable.play_1);
+            ((ImageView) getView().findViewById(itemActive)).setImageResource(R.drawable.play_1);
         }
     }
 

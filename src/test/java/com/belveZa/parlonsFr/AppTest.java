@@ -14,12 +14,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Starts MainActivity as the host does and drives it as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected ListView list;
 
@@ -38,7 +40,8 @@ public abstract class AppTest {
     }
 
     protected void launch() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.list_titres) != null
                 && ((ListView) activity.findViewById(R.id.list_titres)).getAdapter() != null);
         list = activity.findViewById(R.id.list_titres);

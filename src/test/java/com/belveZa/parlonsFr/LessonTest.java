@@ -211,6 +211,20 @@ public class LessonTest extends AppTest {
     }
 
     @Test
+    public void leavingTheAppPausesThePlayingClipAndResetsItsButton() throws Exception {
+        registerMedia(CLIPS + "AudiosExpressions/1-1.mp3", 3000);
+        launch();
+        openLesson(1);
+        PlayExpressionsFragment expressions = tab(1);
+        View first = expressions.getView().findViewById(1);
+        first.performClick();
+        idleFor(100);
+        controller.pause();
+        assertFalse(expressions.media.isPlaying());
+        assertEquals(R.drawable.play_1, icon(first));
+    }
+
+    @Test
     public void everyTenthCompletedClipShowsAnInterstitial() throws Exception {
         registerMedia(CLIPS + "AudiosExpressions/1-1.mp3", 1000);
         launch();
