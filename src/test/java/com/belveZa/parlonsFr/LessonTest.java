@@ -63,6 +63,14 @@ public class LessonTest extends AppTest {
         return text;
     }
 
+    /** Opens lesson 1 on its EXPRESSIONS tab, its first clip lasting this long. */
+    private PlayExpressionsFragment openWithFirstClip(int durationMillis) throws Exception {
+        registerMedia(CLIPS + "AudiosExpressions/1-1.mp3", durationMillis);
+        launch();
+        openLesson(1);
+        return tab(1);
+    }
+
     @Test
     public void aTapOnARowOpensTheLessonWithItsTwoTabs() throws Exception {
         launch();
@@ -212,10 +220,7 @@ public class LessonTest extends AppTest {
 
     @Test
     public void leavingTheAppPausesThePlayingClipAndResetsItsButton() throws Exception {
-        registerMedia(CLIPS + "AudiosExpressions/1-1.mp3", 3000);
-        launch();
-        openLesson(1);
-        PlayExpressionsFragment expressions = tab(1);
+        PlayExpressionsFragment expressions = openWithFirstClip(3000);
         View first = expressions.getView().findViewById(1);
         first.performClick();
         idleFor(100);
@@ -226,10 +231,7 @@ public class LessonTest extends AppTest {
 
     @Test
     public void everyTenthCompletedClipShowsAnInterstitial() throws Exception {
-        registerMedia(CLIPS + "AudiosExpressions/1-1.mp3", 1000);
-        launch();
-        openLesson(1);
-        PlayExpressionsFragment expressions = tab(1);
+        PlayExpressionsFragment expressions = openWithFirstClip(1000);
         View first = expressions.getView().findViewById(1);
         for (int i = 1; i <= 10; i++) {
             first.performClick();
