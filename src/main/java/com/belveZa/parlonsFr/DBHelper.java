@@ -100,24 +100,28 @@ public class DBHelper extends SQLiteOpenHelper {
 
     File data = new File(mContext.getDatabasePath(DATABASE_NAME).toString());
 
-    OutputStream myOutput = new FileOutputStream(data);
+    OutputStream myOutput = null;
+    try {
+      myOutput = new FileOutputStream(data);
 
-
-    // transfer bytes from the input file to the output file
-    byte[] buffer = new byte[buffer_size];
-    int length;
-    // read returns -1 at end of stream, which ends the loop.
-    while ((length = myInput.read(buffer)) > 0) {
-      blocks_copied++;
-      Log.d(TAG,"Ateempting copy of block " + String.valueOf(blocks_copied) + " which has " + String.valueOf(length) + " bytes.");
-      myOutput.write(buffer, 0, length);
-      bytes_copied += length;
+      // transfer bytes from the input file to the output file
+      byte[] buffer = new byte[buffer_size];
+      int length;
+      // read returns -1 at end of stream, which ends the loop.
+      while ((length = myInput.read(buffer)) > 0) {
+        blocks_copied++;
+        Log.d(TAG,"Ateempting copy of block " + String.valueOf(blocks_copied) + " which has " + String.valueOf(length) + " bytes.");
+        myOutput.write(buffer, 0, length);
+        bytes_copied += length;
+      }
+      myOutput.flush();
+    } finally {
+      // Close the streams, also when the copy failed
+      if (myOutput != null) {
+        myOutput.close();
+      }
+      myInput.close();
     }
-
-    // Close the streams
-    myOutput.flush();
-    myOutput.close();
-    myInput.close();
   }
 
   @Override

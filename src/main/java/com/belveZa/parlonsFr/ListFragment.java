@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -61,23 +62,19 @@ public class ListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
 
-        if (savedInstanceState != null) {
-            view = null;
-        } else {
-            //On charge le layout du fragment
-            view = inflater.inflate(R.layout.fragment_list, container, false);
-            listTitres = (ListView) view.findViewById(R.id.list_titres);
-            preload = (ProgressBar) view.findViewById(R.id.preload);
+        //On charge le layout du fragment
+        view = inflater.inflate(R.layout.fragment_list, container, false);
+        listTitres = (ListView) view.findViewById(R.id.list_titres);
+        preload = (ProgressBar) view.findViewById(R.id.preload);
 
-            //On appelle la classe Async pour construire la liste des leçons
-            new GetList().execute();
+        //On appelle la classe Async pour construire la liste des leçons
+        new GetList().execute();
 
-            //On indique que l'activité principale n'en est plus à son premier lancement
-            ((MainActivity) getActivity()).firstLunch = false;
-            // Gere les clics du menu
-            BottomNavigationView navView = view.findViewById(R.id.nav_view);
-            navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-        }
+        //On indique que l'activité principale n'en est plus à son premier lancement
+        ((MainActivity) getActivity()).firstLunch = false;
+        // Gere les clics du menu
+        BottomNavigationView navView = view.findViewById(R.id.nav_view);
+        navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         return view;
     }
 
@@ -285,7 +282,8 @@ public class ListFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                if (((MainActivity) getActivity()).listLessons.length() > 0) {
+                // The list may have left its activity (closed, or the device turned) before this runs.
+                if (getActivity() != null && ((MainActivity) getActivity()).listLessons.length() > 0) {
                     JSONArray jsonArray = ((MainActivity) getActivity()).listLessons;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         if (i % 10 == 0 && i != 0 && listAdsLoaded.size() > 0)
@@ -304,6 +302,8 @@ public class ListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null)
+                return;
             //On affiche les thèmes dans la liste
             listTitres.setAdapter(new MyAdapter(getContext(), listTitle));
             listTitres.setSelection(((MainActivity) getActivity()).position);
@@ -324,7 +324,9 @@ public class ListFragment extends Fragment {
             Bitmap obj = null;
             try {
                 imageUrl = new URL(image_url);
-                obj = BitmapFactory.decodeStream(imageUrl.openStream());
+                try (InputStream stream = imageUrl.openStream()) {
+                    obj = BitmapFactory.decodeStream(stream);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -346,7 +348,7 @@ public class ListFragment extends Fragment {
         @Override
         protected ArrayList<Ads> doInBackground(String... params) {
             JSONArray jsonArray = new JSONArray();
-            if (((MainActivity) getActivity()).isConnectionActive()) {
+            if (getActivity() != null && ((MainActivity) getActivity()).isConnectionActive()) {
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     String adsUrl = "http://www.app-host.example/ads/index.php";  // liste des images

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
             mInterstitialAd.show();
         } else {
             Log.d("TAG", "Interstitial not loaded !");
-            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+            mInterstitialAd.loadAd(builder.build());
         }
     }
 
@@ -208,8 +208,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            //Afficher la liste des Thèmes de vocabulaires
-            addFragment(R.id.frameLayout, new ListFragment());
+            //Afficher la liste des Thèmes de vocabulaires, sauf si l'activité recréée l'a déjà
+            if (getSupportFragmentManager().findFragmentById(R.id.frameLayout) == null)
+                addFragment(R.id.frameLayout, new ListFragment());
         }
     }
 
@@ -242,6 +243,8 @@ public class MainActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
             getSupportFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -256,7 +259,9 @@ public class MainActivity extends AppCompatActivity {
                     NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                         Fragment activeFragment = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-                        if (activeFragment instanceof PlayFragment) {
+                        // A lesson whose details are still loading has no tabs yet; its TEXT tab
+                        // loads the audio when it is built.
+                        if (activeFragment instanceof PlayFragment && !activeFragment.getChildFragmentManager().getFragments().isEmpty()) {
                             PlayTextFragment whatever = (PlayTextFragment) activeFragment.getChildFragmentManager().getFragments().get(0);
                             whatever.setLoadAudio();
                         }
@@ -310,6 +315,16 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (MainActivity.this.isFinishing() && br != null) {
+            unregisterReceiver(br);
+            br = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the activity is destroyed without finishing, as when the device turns.
+        if (br != null) {
             unregisterReceiver(br);
             br = null;
         }

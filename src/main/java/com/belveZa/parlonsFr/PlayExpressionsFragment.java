@@ -36,6 +36,8 @@ public class PlayExpressionsFragment extends Fragment {
  * because row ids start at 1.
  */
 public int itemActive;
+    /** Whether the clip in media has finished preparing, so that it can be started. */
+    private boolean prepared;
     private Lesson lesson;
     public PlayExpressionsFragment(Lesson lesson){
         this.lesson=lesson;
@@ -136,15 +138,17 @@ play_exp.setId(item);
                         }
                         play_exp.setImageResource(R.drawable.pause_1);
                         // Same row but paused: resume the loaded clip instead of downloading it
-                        // again.
+                        // again. While the clip is still preparing, onPrepared starts it.
                         if(itemActive==(item)){
-                            if(media!=null)media.start();
+                            if(media!=null && prepared)media.start();
                         } else {
 
                         // itemActive is set before loading so that the completion handler resets
                         // this row's icon.
                         itemActive=(item);
+                        media.release();
                         media=new MediaPlayer();
+                        prepared=false;
                         try{
                             if(lesson.folder==1){
                                 media.setDataSource("http://www.media.example/Public/FrenchConversationsPart1_Expressions/"+(lesson.item+"-"+(item))+".mp3");
@@ -158,6 +162,7 @@ play_exp.setId(item);
                             media.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
+                                    prepared=true;
                                     media.start();
                                 }
                             });
@@ -193,11 +198,11 @@ play_exp.setId(item);
             String textSplit2;
             // Text before the first ";" is dropped. Only the part between the first and second ";"
             // is shown.
-            if(textSplit[e].contains(";")){textSplit2=textSplit[e].split(";")[1];}else{textSplit2=textSplit[e];}
+            if(textSplit[e].contains(";")){textSplit2=textSplit[e].split(";", -1)[1];}else{textSplit2=textSplit[e];}
             // "label:text" shows the label bold and underlined. Text after a second ":" is
             // dropped, e.g. "Salut:Hi:x" shows "Salut : Hi".
             if (textSplit2.contains(":")) {
-                String text="<b><u>"+textSplit2.split(":")[0]+"</u> : </b>"+textSplit2.split(":")[1];
+                String text="<b><u>"+textSplit2.split(":")[0]+"</u> : </b>"+textSplit2.split(":", -1)[1];
                 // The two-argument Html.fromHtml exists only from API 24, so older devices use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -230,8 +235,10 @@ play_exp.setId(item);
     @Override
     public void onDetach() {
         super.onDetach();
-        // Pausing here keeps audio from continuing after the fragment leaves its activity.
+        // Pausing here keeps audio from continuing after the fragment leaves its activity, and the
+        // player then frees its stream.
         if(media!=null && media.isPlaying())media.pause();
+        media.release();
     }
 
     @Override

@@ -40,6 +40,9 @@ public class PlayFragment extends Fragment  {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // A recreated activity starts with no lesson selected, so the open lesson is kept here.
+        outState.putInt("lessonId", ((MainActivity) getActivity()).selectedLesson.id);
+        outState.putString("lessonTitle", ((MainActivity) getActivity()).selectedLesson.title_fr);
     }
 
     public static PlayFragment newInstance() {
@@ -57,24 +60,24 @@ public class PlayFragment extends Fragment  {
 
 
 
-        // The view is built only on a fresh start. After recreation from saved state, no view is
-        // returned.
-        if (savedInstanceState == null) {
-            rootView = inflater.inflate(R.layout.fragment_play, container, false);
-
-            tabLayout = rootView.findViewById(R.id.tabLayout);
-            tabLayout.addTab(tabLayout.newTab().setText("TEXT"));
-            tabLayout.addTab(tabLayout.newTab().setText("EXPRESSIONS"));
-
-            viewPager = rootView.findViewById(R.id.viewPager);
-            preload = rootView.findViewById(R.id.preload);
-            // GetData must fill selectedLesson before the child fragments exist, because they read
-            // text_fr, folder and item in their constructors and views.
-            new GetData().execute();
-            return rootView;
+        // After recreation from saved state, the saved lesson is selected again and its details
+        // are loaded as on a fresh start.
+        if (savedInstanceState != null) {
+            ((MainActivity) getActivity()).selectedLesson.id = savedInstanceState.getInt("lessonId");
+            ((MainActivity) getActivity()).selectedLesson.title_fr = savedInstanceState.getString("lessonTitle");
         }
+        rootView = inflater.inflate(R.layout.fragment_play, container, false);
 
-        return null;
+        tabLayout = rootView.findViewById(R.id.tabLayout);
+        tabLayout.addTab(tabLayout.newTab().setText("TEXT"));
+        tabLayout.addTab(tabLayout.newTab().setText("EXPRESSIONS"));
+
+        viewPager = rootView.findViewById(R.id.viewPager);
+        preload = rootView.findViewById(R.id.preload);
+        // GetData must fill selectedLesson before the child fragments exist, because they read
+        // text_fr, folder and item in their constructors and views.
+        new GetData().execute();
+        return rootView;
 
 
     }
@@ -105,14 +108,18 @@ public class PlayFragment extends Fragment  {
         @Override
         protected String doInBackground(String... strings) {
 
-            JSONObject response = ((MainActivity) getActivity()).mDBHelper.getLesson(((MainActivity) getActivity()).selectedLesson.id);
+            // The fragment may have left its activity (back, or the device turned) before this runs.
+            MainActivity activity = (MainActivity) getActivity();
+            if (activity == null)
+                return null;
+            JSONObject response = activity.mDBHelper.getLesson(activity.selectedLesson.id);
             // If a key is missing, the fields read before it are already set and the rest keep
             // their earlier values.
             try {
-                ((MainActivity) getActivity()).selectedLesson.text_fr = response.getString("text_fr");
-                ((MainActivity) getActivity()).selectedLesson.text_en = response.getString("text_en");
-                ((MainActivity) getActivity()).selectedLesson.folder = response.getInt("folder");
-                ((MainActivity) getActivity()).selectedLesson.item = response.getInt("item");
+                activity.selectedLesson.text_fr = response.getString("text_fr");
+                activity.selectedLesson.text_en = response.getString("text_en");
+                activity.selectedLesson.folder = response.getInt("folder");
+                activity.selectedLesson.item = response.getInt("item");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -128,10 +135,11 @@ public class PlayFragment extends Fragment  {
 
 
 
-            // With no selected lesson, no pager is built and the spinner stays visible.
-            if (((MainActivity) getActivity()).selectedLesson == null)
+            // With no selected lesson, no pager is built and the spinner stays visible. Once the
+            // fragment has left its activity, there is nothing to build.
+            if (getActivity() == null || ((MainActivity) getActivity()).selectedLesson == null)
                 return;
-            pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount()) {
+            pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
                 @Override
                 public Fragment getItem(int position) {
 

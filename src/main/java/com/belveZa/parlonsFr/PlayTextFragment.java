@@ -24,7 +24,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
@@ -48,7 +47,7 @@ public class PlayTextFragment extends Fragment {
     private TextView [] textRowViewArray, translateRowViewArray;
     private ImageView imgTextTranslate, imgText, imgTranslate;
 
-    private int item=0, lastItem=0;
+    private int item=0, lastItem=View.NO_ID;
     private boolean adIsDisplayed=false;
     private Lesson lesson;
 
@@ -69,7 +68,7 @@ public class PlayTextFragment extends Fragment {
                 adIsDisplayed = true;
 
             } else {
-                ((MainActivity) getActivity()).mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                ((MainActivity) getActivity()).mInterstitialAd.loadAd(((MainActivity) getActivity()).builder.build());
                 ((MainActivity) getActivity()).showAdInterstitial_StartApp();
             }
 
@@ -161,7 +160,7 @@ public class PlayTextFragment extends Fragment {
                 textRowFR.setTextIsSelectable(true);
 
                 // A row may start with "<second>;" marking when its indicator is shown during playback
-                String title = (textFRArray[i].contains(";")) ? textFRArray[i].split(";")[1] : textFRArray[i];
+                String title = (textFRArray[i].contains(";")) ? textFRArray[i].split(";", -1)[1] : textFRArray[i];
                 if (textFRArray[i].contains(";")) {
                     // The part before ";" is a start time in seconds and becomes the marker's view
                     // id, cut to a whole number. For example "12.7;Bonjour" gives id 12. The
@@ -173,7 +172,7 @@ public class PlayTextFragment extends Fragment {
                 if (title.contains(":")) {
                     // Only the first two ":" segments are used: "Marie: Bonjour" becomes a bold,
                     // underlined "Marie", then " : ", then " Bonjour".
-                    title = "<b><u>"+title.split(":")[0]+"</u> : </b>"+title.split(":")[1];
+                    title = "<b><u>"+title.split(":")[0]+"</u> : </b>"+title.split(":", -1)[1];
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         textRowFR.setText(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
@@ -205,7 +204,7 @@ public class PlayTextFragment extends Fragment {
                 // Otherwise the translation array stays empty of views and the toggle box is never
                 // shown.
                 if (textFRArray.length == textENArray.length) {
-                    title = (textENArray[i].contains(";")) ? textENArray[i].split(";")[1] : textENArray[i];
+                    title = (textENArray[i].contains(";")) ? textENArray[i].split(";", -1)[1] : textENArray[i];
 
                     if (title.contains(":")) {
                         String[] _title = title.split(":");
@@ -333,9 +332,9 @@ public class PlayTextFragment extends Fragment {
                     item = (int) media.getCurrentPosition()/1000;
 
                     // The previous marker is hidden before the new one is shown, so at most one is
-                    // visible. lastItem 0 means no marker has been shown yet.
+                    // visible. lastItem View.NO_ID means no marker has been shown yet.
                     if (rootView.findViewById(item) != null) {
-                        if (lastItem != 0) {
+                        if (lastItem != View.NO_ID) {
                             rootView.findViewById(lastItem).setVisibility(View.INVISIBLE);
                         }
                         rootView.findViewById(item).setVisibility(View.VISIBLE);
@@ -495,7 +494,9 @@ public class PlayTextFragment extends Fragment {
 
                 media.prepareAsync();
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
+                // IllegalStateException: a later connection broadcast found the source already set,
+                // or the player released. The player keeps what it had.
                 e.printStackTrace();
             }
             return null;
@@ -535,6 +536,9 @@ public class PlayTextFragment extends Fragment {
         if (this.media != null && this.media.isPlaying()) {
             this.media.pause();
         }
+        // The lesson is left for good: the ticker stops and the player frees its stream.
+        this.mHandler.removeCallbacks(this.runnable);
+        this.media.release();
     }
 
     @Override

@@ -3,14 +3,18 @@ package com.belveZa.parlonsFr;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +28,8 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected ListView list;
+    private final CountDownLatch heldTasks = new CountDownLatch(1);
+    private final AtomicReference<Throwable> taskFailure = new AtomicReference<>();
 
     /** Runs the main looper until the condition holds: the app's AsyncTasks work on real threads. */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -32,6 +38,35 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Holds the app's AsyncTasks, which run one at a time, until releaseTasks. */
+    protected void holdTasks() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> taskFailure.compareAndSet(null, error));
+        AsyncTask.execute(() -> {
+            try {
+                heldTasks.await();
+            } catch (InterruptedException e) {
+            }
+        });
+    }
+
+    /** Runs the held tasks and what they post, and gives the first error that one of them threw. */
+    protected Throwable releaseTasks() throws InterruptedException {
+        heldTasks.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        done.await();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return taskFailure.get();
+    }
+
+    /** A failed test leaves no task held for the next one. */
+    @After
+    public void releaseHeldTasks() {
+        heldTasks.countDown();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** The host's part: the stream at this address, as the device's player would find it. */

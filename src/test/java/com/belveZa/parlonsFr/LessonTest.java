@@ -2,10 +2,12 @@ package com.belveZa.parlonsFr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,6 +50,11 @@ public class LessonTest extends AppTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
                 : null);
+    }
+
+    private Intent connectivityChange() {
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo());
     }
 
     /** The French and English TextViews of a line of the TEXT tab. */
@@ -169,10 +178,17 @@ public class LessonTest extends AppTest {
         assertEquals(View.GONE, text.getView().findViewById(R.id.play_view).getVisibility());
 
         setConnected(true);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()));
+        activity.sendBroadcast(connectivityChange());
         idleUntil(() -> text.getView().findViewById(R.id.play_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, text.getView().findViewById(R.id.msg_view).getVisibility());
+
+        text.play_pause_img.performClick();
+        shadowOf(text.media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        holdTasks();
+        activity.sendBroadcast(connectivityChange());
+        idleFor(0);
+        assertNull(releaseTasks());
+        assertTrue(text.media.isPlaying());
     }
 
     @Test
@@ -191,6 +207,7 @@ public class LessonTest extends AppTest {
     public void anExpressionPlaysItsClipPausesOnASecondTapAndGivesWayToAnother() throws Exception {
         registerMedia(CLIPS + "FrenchConversationsPart1_Expressions/1-1.mp3", 3000);
         registerMedia(CLIPS + "FrenchConversationsPart1_Expressions/1-2.mp3", 3000);
+        registerMedia(CLIPS + "FrenchConversationsPart1_Expressions/1-3.mp3", 3000);
         launch();
         openLesson(11);
         PlayExpressionsFragment expressions = tab(1);
@@ -216,6 +233,13 @@ public class LessonTest extends AppTest {
         assertTrue(expressions.media.isPlaying());
         assertEquals(R.drawable.play_1, icon(first));
         assertEquals(R.drawable.pause_1, icon(second));
+
+        View third = expressions.getView().findViewById(3);
+        third.performClick();
+        shadowOf(expressions.media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        third.performClick();
+        idleFor(100);
+        assertTrue(expressions.media.isPlaying());
     }
 
     @Test
@@ -283,14 +307,75 @@ public class LessonTest extends AppTest {
     public void backAndUpReturnToTheListAndHideTheArrow() throws Exception {
         launch();
         openLesson(1);
+        PlayTextFragment text = tab(0);
+        PlayExpressionsFragment expressions = tab(1);
         activity.onBackPressed();
         idleUntil(() -> playFragment() == null);
         assertFalse(upShown());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(text.media).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(expressions.media).getState());
         openLesson(2);
         assertTrue(upShown());
         activity.onSupportNavigateUp();
         idleUntil(() -> playFragment() == null);
         assertFalse(upShown());
         assertTrue(list.isShown());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingALessonBeforeItLoadsLeavesNoTaskFailing() throws Exception {
+        launch();
+        holdTasks();
+        list.getAdapter().getView(rowOf(1), null, list).performClick();
+        idleFor(0);
+        activity.onBackPressed();
+        idleFor(0);
+        assertNull(releaseTasks());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheOpenLessonOverOneList() throws Exception {
+        openWithAudio(2, "Audios/2.mp3");
+        holdTasks();
+        controller.recreate();
+        activity = controller.get();
+        activity.sendBroadcast(connectivityChange());
+        idleFor(0);
+        assertNull(releaseTasks());
+        idleUntil(() -> playFragment().getChildFragmentManager().getFragments().size() == 2);
+        PlayTextFragment text = tab(0);
+        LinearLayout rows = text.getView().findViewById(R.id.displayText);
+        assertEquals("Au café", ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals("Serveur : Qu'est-ce que vous prenez ?", ((TextView) line(text, 0).getChildAt(0)).getText().toString());
+        assertTrue(upShown());
+        activity.onBackPressed();
+        idleUntil(() -> playFragment() == null);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertNotNull(((ListView) activity.findViewById(R.id.list_titres)).getAdapter());
+    }
+
+    @Test
+    public void linesWithNothingAfterTheirMarkOrLabelAndAMarkerAtSecondZero() throws Exception {
+        registerMedia(AUDIO + "Audios/1.mp3", 12000);
+        launch();
+        ContentValues lines = new ContentValues();
+        lines.put("text_fr", "0;Marie: Bonjour\n2;\n4;Paul:");
+        lines.put("text_en", "0;Marie: Hello\n2;\n4;Paul:");
+        activity.mDBHelper.getWritableDatabase().update("lessons", lines, "id = ?", new String[] {"1"});
+        openLesson(1);
+        PlayTextFragment text = tab(0);
+        assertEquals("", ((TextView) line(text, 1).getChildAt(0)).getText().toString());
+        assertEquals("Paul : ", ((TextView) line(text, 2).getChildAt(0)).getText().toString());
+        LinearLayout expressions = ((PlayExpressionsFragment) tab(1)).getView().findViewById(R.id.displayExp);
+        assertEquals("Paul : ", ((TextView) ((LinearLayout) ((LinearLayout) expressions.getChildAt(3)).getChildAt(1)).getChildAt(0)).getText().toString());
+
+        idleUntil(() -> text.getView().findViewById(R.id.play_view).getVisibility() == View.VISIBLE);
+        text.play_pause_img.performClick();
+        assertEquals(View.VISIBLE, text.getView().findViewById(0).getVisibility());
+        idleFor(2100);
+        assertEquals(View.INVISIBLE, text.getView().findViewById(0).getVisibility());
+        assertEquals(View.VISIBLE, text.getView().findViewById(2).getVisibility());
     }
 }

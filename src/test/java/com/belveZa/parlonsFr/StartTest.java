@@ -2,11 +2,13 @@ package com.belveZa.parlonsFr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -33,5 +35,15 @@ public class StartTest extends AppTest {
         assertEquals("1|Les salutations - Greetings", rows.get(0));
         assertEquals("2|Au café - At the café", rows.get(1));
         assertEquals("11|Faire les courses - Going shopping", rows.get(10));
+    }
+
+    @Test
+    public void closingTheAppWhileTheListLoadsLeavesNoTaskFailing() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout) != null);
+        holdTasks();
+        controller.start().resume();
+        controller.pause().stop().destroy();
+        assertNull(releaseTasks());
     }
 }

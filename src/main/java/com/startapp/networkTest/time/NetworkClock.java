@@ -23,7 +23,8 @@ import java.util.TimeZone;
 public class NetworkClock {
     private static final String TAG = NetworkClock.class.getSimpleName();
     private boolean isSyncing = false;
-    private boolean ntpSynced = false;
+    /** Volatile and set after ntpTime and ntpSyncElapsed, so a reader that sees it true sees them. */
+    private volatile boolean ntpSynced = false;
     private boolean gpsSynced = false;
     private long lastFailedAttempt;
     /**
