@@ -170,8 +170,8 @@ play_exp.setId(item);
                         }
 
                     // When a clip finishes, its icon goes back to play and a counter shared with
-                    // MainActivity advances. On 10 an interstitial is shown and the counter is set
-                    // to 1, so later ads come every nine completions.
+                    // MainActivity advances. A completion that finds it at 10 shows an interstitial
+                    // and sets it to 1, so ads come at the 11th completion and every tenth after.
                     media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
