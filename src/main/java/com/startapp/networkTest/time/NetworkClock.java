@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.iab.omid.library.startapp.b_2;
+import com.iab.omid.library.startapp.TimeFormatter;
 import com.startapp.networkTest.NetworkTester;
 import com.startapp.networkTest.data.TimeInfo;
 import com.startapp.networkTest.enums.TimeSources;
@@ -142,13 +142,13 @@ public class NetworkClock {
             timeInfo.TimeSource = TimeSources.Device;
         }
 
-        timeInfo.TimestampTableau = b_2.a(time);
-        timeInfo.TimestampDateTime = b_2.b(time);
+        timeInfo.TimestampTableau = TimeFormatter.formatTableau(time);
+        timeInfo.TimestampDateTime = TimeFormatter.formatDateTime(time);
         // Offset in hours at that instant, including daylight saving. For example, 19,800,000 ms
         // gives 5.5.
         timeInfo.TimestampOffset = (float) TimeZone.getDefault().getOffset(time) / 1000.0F / 60.0F / 60.0F;
         timeInfo.TimestampMillis = time;
-        DateTimeParts dateParts = b_2.c(time);
+        DateTimeParts dateParts = TimeFormatter.toDateTimeParts(time);
         timeInfo.year = dateParts.year;
         timeInfo.month = dateParts.month;
         timeInfo.day = dateParts.day;

@@ -10,18 +10,18 @@ import java.util.Locale;
 /**
  * Formats an instant in the device's time zone.
  */
-public class b_2 {
+public class TimeFormatter {
     /** The Tableau date-time form: 2026-12-17 22:05:09.042 */
-    public static String a(long millis) {
+    public static String formatTableau(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(millis));
     }
 
     /** ISO 8601 with the offset: 2026-12-17T22:05:09.042+01:00 */
-    public static String b(long millis) {
+    public static String formatDateTime(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date(millis));
     }
 
-    public static DateTimeParts c(long millis) {
+    public static DateTimeParts toDateTimeParts(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         DateTimeParts parts = new DateTimeParts();
