@@ -12,7 +12,6 @@ import com.startapp.networkTest.enums.TimeSources;
 import com.startapp.networkTest.threads.ThreadPoolManager;
 import com.startapp.sdk.common.time.DateTimeParts;
 
-import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -43,7 +42,7 @@ public class NetworkClock {
     }
     private void startSync() {
         // executeOnExecutor exists only from API 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new SyncTask().execute();
         } else {
             new SyncTask().executeOnExecutor(ThreadPoolManager.getInstance().getExecutor());
@@ -64,43 +63,36 @@ public class NetworkClock {
         gpsSynced = true;
     }
     final class SyncTask extends AsyncTask<Void, Void, Void> {
-        private NetworkClock clock;
-        SyncTask() {
-            super();
-            this.clock = NetworkClock.this;
-        }
-
         @Override
         protected final void onPreExecute() {
-            this.clock.isSyncing = true;
+            isSyncing = true;
         }
 
         @Override
         protected final Void doInBackground(Void... voids) {
-            return this.queryNtpTime();
+            return queryNtpTime();
         }
 
         @Override
         protected final void onPostExecute(Void aVoid) {
-            this.clock.isSyncing = false;
+            isSyncing = false;
         }
 
         private Void queryNtpTime() {
             try {
-                if (clock.ntpClient.requestFromServer("0.de.pool.ntp.org")) {
-                    long time = clock.ntpClient.getNtpTime();
+                if (ntpClient.requestFromServer("0.de.pool.ntp.org")) {
+                    long time = ntpClient.getNtpTime();
                     // accept only timestamps within a plausible range
                     if (time > 1458564533202L && time < 3468524400000L) {
-                        clock.ntpSyncElapsed = SystemClock.elapsedRealtime();
-                        clock.ntpTime = time;
-                        new StringBuilder("Time: ").append(new Date(clock.ntpTime).toString());
-                        clock.ntpSynced = true;
+                        ntpSyncElapsed = SystemClock.elapsedRealtime();
+                        ntpTime = time;
+                        ntpSynced = true;
                     }
                 } else {
                     // Only a failed request sets the 30-second backoff. Exceptions and
                     // out-of-range times leave ntpSynced false, so the next read may start another
                     // sync at once.
-                    clock.lastFailedAttempt = SystemClock.elapsedRealtime();
+                    lastFailedAttempt = SystemClock.elapsedRealtime();
                 }
             } catch (Exception ignored) { }
 
