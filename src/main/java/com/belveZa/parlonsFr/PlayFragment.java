@@ -33,8 +33,8 @@ public class PlayFragment extends Fragment  {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // This expression is always null, so the base class never restores saved state.
-        super.onCreate(savedInstanceState != null ? null : savedInstanceState);
+        // The base class is handed no saved state, so it never restores the child tabs.
+        super.onCreate(null);
     }
 
     @Override
