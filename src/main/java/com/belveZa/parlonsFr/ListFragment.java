@@ -64,8 +64,8 @@ public class ListFragment extends Fragment {
 
         //On charge le layout du fragment
         view = inflater.inflate(R.layout.fragment_list, container, false);
-        listTitres = (ListView) view.findViewById(R.id.list_titres);
-        preload = (ProgressBar) view.findViewById(R.id.preload);
+        listTitres = view.findViewById(R.id.list_titres);
+        preload = view.findViewById(R.id.preload);
 
         //On appelle la classe Async pour construire la liste des leçons
         new GetList().execute();
@@ -99,11 +99,11 @@ public class ListFragment extends Fragment {
                     final Dialog rateDialog = new Dialog(getContext());
                     rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     rateDialog.setContentView(R.layout.rate_layout);
-                    TextView rateHeader = (TextView) rateDialog.findViewById(R.id.rateHeader);
-                    TextView tv_rate = (TextView) rateDialog.findViewById(R.id.rateTV);
-                    final RatingBar ratingBar = (RatingBar) rateDialog.findViewById(R.id.ratingsBar);
-                    Button btnSubmitRate = (Button) rateDialog.findViewById(R.id.submitRateBtn);
-                    Button btnCancelRate = (Button) rateDialog.findViewById(R.id.cancelRateBtn);
+                    TextView rateHeader = rateDialog.findViewById(R.id.rateHeader);
+                    TextView tv_rate = rateDialog.findViewById(R.id.rateTV);
+                    final RatingBar ratingBar = rateDialog.findViewById(R.id.ratingsBar);
+                    Button btnSubmitRate = rateDialog.findViewById(R.id.submitRateBtn);
+                    Button btnCancelRate = rateDialog.findViewById(R.id.cancelRateBtn);
 
                     //Fonction bouton annuler
                     btnCancelRate.setOnClickListener(new View.OnClickListener() {
@@ -207,10 +207,10 @@ public class ListFragment extends Fragment {
             if (myList.get(position) instanceof Lesson) {
                 holderTitle = new ViewHolder();
                 view = inflater.inflate(R.layout.row_titre, parent, false);
-                holderTitle.id = (TextView) view.findViewById(R.id.lesson_id);
-                holderTitle.title_fr = (TextView) view.findViewById(R.id.lesson_title_fr);
-                holderTitle.title_en = (TextView) view.findViewById(R.id.lesson_title_en);
-                holderTitle.titleRow = (LinearLayout) view.findViewById(R.id.lesson_titles_row);
+                holderTitle.id = view.findViewById(R.id.lesson_id);
+                holderTitle.title_fr = view.findViewById(R.id.lesson_title_fr);
+                holderTitle.title_en = view.findViewById(R.id.lesson_title_en);
+                holderTitle.titleRow = view.findViewById(R.id.lesson_titles_row);
                 view.setTag(holderTitle);
 
                 holderTitle.id.setText(String.valueOf(((Lesson) myList.get(position)).id));
@@ -235,7 +235,7 @@ public class ListFragment extends Fragment {
                 final int index = randomGenerator.nextInt(listAdsLoaded.size());
                 holderAds = new AdViewHolder();
                 view = inflater.inflate(R.layout.row_ads, parent, false);
-                holderAds.adRow = (LinearLayout) view.findViewById(R.id.ads_row);
+                holderAds.adRow = view.findViewById(R.id.ads_row);
                 view.setTag(holderAds);
                 holderAds.adRow.setBackground(new BitmapDrawable(getResources(), listAdsLoaded.get(index).bitmap));
                 holderAds.adRow.setTag(listAdsLoaded.get(index).id);

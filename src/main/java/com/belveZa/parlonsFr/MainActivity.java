@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
         //Load banner ads
         AdView mAdView = new AdView(this);
-        LinearLayout llLayout = (LinearLayout) findViewById(R.id.bannerLayout);
+        LinearLayout llLayout = findViewById(R.id.bannerLayout);
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.loadAd(builder.build());
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int i) {
                 // Get banner display section
-                LinearLayout llLayout = (LinearLayout) findViewById(R.id.bannerLayout);
+                LinearLayout llLayout = findViewById(R.id.bannerLayout);
                 // Dynamique create StartApp Banner
                 Banner startAppBanner = new Banner(getApplicationContext());
                 RelativeLayout.LayoutParams bannerParameters =
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
             br = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getExtras().getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                         Fragment activeFragment = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
                         // A lesson whose details are still loading has no tabs yet; its TEXT tab

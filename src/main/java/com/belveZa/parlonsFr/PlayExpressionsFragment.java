@@ -47,7 +47,7 @@ public int itemActive;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_play_expressions, container, false);
         //Add Expressions
-        LinearLayout linearLayoutExp = (LinearLayout) rootView.findViewById(R.id.displayExp);
+        LinearLayout linearLayoutExp = rootView.findViewById(R.id.displayExp);
         linearLayoutExp.setOrientation(LinearLayout.VERTICAL);
         linearLayoutExp.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams layoutExp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -119,7 +119,7 @@ play_exp.setId(item);
                         // loading this row's clip.
                         if (media.isPlaying() && itemActive != (item)) {
                             media.reset();
-                            if (((ImageView) rootView.findViewById(itemActive)) != null)
+                            if (rootView.findViewById(itemActive) != null)
                                 ((ImageView) rootView.findViewById(itemActive)).setImageResource(R.drawable.play_1);
 
                         }else{
@@ -175,7 +175,7 @@ play_exp.setId(item);
                     media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            if (((ImageView) rootView.findViewById(itemActive)) != null)
+                            if (rootView.findViewById(itemActive) != null)
                                 ((ImageView) rootView.findViewById(itemActive)).setImageResource(R.drawable.play_1);
                             if(((MainActivity)getActivity()).nbClick==10){
                                 ((MainActivity)getActivity()).showAdInterstitial();

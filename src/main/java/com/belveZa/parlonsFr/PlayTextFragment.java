@@ -292,8 +292,8 @@ public class PlayTextFragment extends Fragment {
             }
         }
 
-        display_time = (TextView) rootView.findViewById(R.id.display_time);
-        play_pause_img = (ImageView) rootView.findViewById(R.id.play_pause_img);
+        display_time = rootView.findViewById(R.id.display_time);
+        play_pause_img = rootView.findViewById(R.id.play_pause_img);
 
         play_pause_img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class PlayTextFragment extends Fragment {
             }
         });
 
-        progress_audio = (SeekBar) rootView.findViewById(R.id.progress_audio);
+        progress_audio = rootView.findViewById(R.id.progress_audio);
 
         runnable = new Runnable() {
             @Override
@@ -329,7 +329,7 @@ public class PlayTextFragment extends Fragment {
                     display_time.setText(displayTimeMedia(media.getCurrentPosition())+"\n"+displayTimeMedia(media.getDuration()));
 
                     // Show the indicator of the row whose id matches the current second
-                    item = (int) media.getCurrentPosition()/1000;
+                    item = media.getCurrentPosition()/1000;
 
                     // The previous marker is hidden before the new one is shown, so at most one is
                     // visible. lastItem View.NO_ID means no marker has been shown yet.
@@ -525,8 +525,8 @@ public class PlayTextFragment extends Fragment {
      * 3,725,000 gives "62:05".
      */
     private String displayTimeMedia(int _duration) {
-        int seconds = (int)(_duration / 1000) % 60 ;
-        int minutes = (int)((_duration / 1000) / 60);
+        int seconds = (_duration / 1000) % 60 ;
+        int minutes = (_duration / 1000) / 60;
         return String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
     }
 

@@ -138,7 +138,7 @@ public class NetworkClock {
         timeInfo.TimestampDateTime = TimeFormatter.formatDateTime(time);
         // Offset in hours at that instant, including daylight saving. For example, 19,800,000 ms
         // gives 5.5.
-        timeInfo.TimestampOffset = (float) TimeZone.getDefault().getOffset(time) / 1000.0F / 60.0F / 60.0F;
+        timeInfo.TimestampOffset = TimeZone.getDefault().getOffset(time) / 1000.0F / 60.0F / 60.0F;
         timeInfo.TimestampMillis = time;
         DateTimeParts dateParts = TimeFormatter.toDateTimeParts(time);
         timeInfo.year = dateParts.year;
