@@ -316,21 +316,21 @@ public class ListFragment extends Fragment {
      *
      * @return Object de type Bitmap, null en cas d'erreur
      */
-    private class AddAdsToLoad extends AsyncTask<String, Void, Bitmap> {
+    private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... url) {
             URL imageUrl;
             String image_url = url[0];
-            Bitmap obj = null;
+            Bitmap bitmap = null;
             try {
                 imageUrl = new URL(image_url);
                 try (InputStream stream = imageUrl.openStream()) {
-                    obj = BitmapFactory.decodeStream(stream);
+                    bitmap = BitmapFactory.decodeStream(stream);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return obj;
+            return bitmap;
         }
     }
 
@@ -371,7 +371,7 @@ public class ListFragment extends Fragment {
                     String image_url = "http://www.app-host.example/ads/" + jsonArray.getJSONObject(x).getString("img");
                     objAds.id = jsonArray.getJSONObject(x).getInt("id");
                     objAds.packageApp = jsonArray.getJSONObject(x).getString("packageApp");
-                    objAds.bitmap = new AddAdsToLoad().doInBackground(image_url);
+                    objAds.bitmap = new DownloadImage().doInBackground(image_url);
                     if (objAds.bitmap != null)
                         listAdsLoaded.add(objAds);
                 } catch (JSONException e) {

@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity {
                         // A lesson whose details are still loading has no tabs yet; its TEXT tab
                         // loads the audio when it is built.
                         if (activeFragment instanceof PlayFragment && !activeFragment.getChildFragmentManager().getFragments().isEmpty()) {
-                            PlayTextFragment whatever = (PlayTextFragment) activeFragment.getChildFragmentManager().getFragments().get(0);
-                            whatever.setLoadAudio();
+                            PlayTextFragment textFragment = (PlayTextFragment) activeFragment.getChildFragmentManager().getFragments().get(0);
+                            textFragment.setLoadAudio();
                         }
                         if (!mInterstitialAd.isLoaded()) {
                             mInterstitialAd.loadAd(builder.build());

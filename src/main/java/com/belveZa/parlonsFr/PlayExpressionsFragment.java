@@ -91,7 +91,7 @@ if(lesson==null)return rootView;
             // The 1-based line number is both the button's view id and the clip number. For
             // example, lesson.item 7 and the third line give "7-3.mp3".
             final int item=(e+1);
-            LinearLayout linearLayout1 = new LinearLayout(getActivity());
+            LinearLayout rowLayout = new LinearLayout(getActivity());
 
             LinearLayout playBtnContainer = new LinearLayout(getActivity());
             playBtnContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -102,7 +102,7 @@ if(lesson==null)return rootView;
 // itemActive and reset its icon.
 play_exp.setId(item);
             playBtnContainer.addView(play_exp);
-            linearLayout1.addView(playBtnContainer);
+            rowLayout.addView(playBtnContainer);
             play_exp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -195,14 +195,14 @@ play_exp.setId(item);
             textParts.setOrientation(LinearLayout.VERTICAL);
             textParts.setPadding(5,5,20,5);
             TextView textEN = new TextView(getActivity());
-            String textSplit2;
+            String lineText;
             // Text before the first ";" is dropped. Only the part between the first and second ";"
             // is shown.
-            if(textSplit[e].contains(";")){textSplit2=textSplit[e].split(";", -1)[1];}else{textSplit2=textSplit[e];}
+            if(textSplit[e].contains(";")){lineText=textSplit[e].split(";", -1)[1];}else{lineText=textSplit[e];}
             // "label:text" shows the label bold and underlined. Text after a second ":" is
             // dropped, e.g. "Salut:Hi:x" shows "Salut : Hi".
-            if (textSplit2.contains(":")) {
-                String text="<b><u>"+textSplit2.split(":")[0]+"</u> : </b>"+textSplit2.split(":", -1)[1];
+            if (lineText.contains(":")) {
+                String text="<b><u>"+lineText.split(":")[0]+"</u> : </b>"+lineText.split(":", -1)[1];
                 // The two-argument Html.fromHtml exists only from API 24, so older devices use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -211,7 +211,7 @@ play_exp.setId(item);
                     textEN.setText(Html.fromHtml(text));
                 }
             } else {
-                textEN.setText(textSplit2);
+                textEN.setText(lineText);
             }
             textEN.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             textEN.setTextSize(18);
@@ -222,11 +222,11 @@ play_exp.setId(item);
             textEN.setSingleLine(false);
 
             textParts.addView(textEN);
-            linearLayout1.addView(textParts);
-            linearLayout1.setLayoutParams(paramsContainer);
-            linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout1.setPadding(5, 10, 5, 10);
-            linearLayoutExp.addView(linearLayout1);
+            rowLayout.addView(textParts);
+            rowLayout.setLayoutParams(paramsContainer);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout.setPadding(5, 10, 5, 10);
+            linearLayoutExp.addView(rowLayout);
         }
 
         return rootView;

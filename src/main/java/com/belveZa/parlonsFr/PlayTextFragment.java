@@ -207,13 +207,13 @@ public class PlayTextFragment extends Fragment {
                     title = (textENArray[i].contains(";")) ? textENArray[i].split(";", -1)[1] : textENArray[i];
 
                     if (title.contains(":")) {
-                        String[] _title = title.split(":");
-                        title = "<b><u>" + _title[0] + "</u> : </b>";
+                        String[] titleParts = title.split(":");
+                        title = "<b><u>" + titleParts[0] + "</u> : </b>";
 
                         // Unlike the French line, every segment after the first is kept and joined
                         // without its ":" separators, so "A:b:c" shows "bc" after the label.
-                        for (int k = 1, len = _title.length; k < len; k++) {
-                            title += _title[k];
+                        for (int k = 1, len = titleParts.length; k < len; k++) {
+                            title += titleParts[k];
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             textRowEN.setText(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
@@ -403,7 +403,7 @@ public class PlayTextFragment extends Fragment {
         boolean isConnected = ((MainActivity) getActivity()).isConnectionActive();
         if (isConnected) {
             // Folder and item are passed as strings. Folder "1" selects the other audio directory.
-            new DoInBackground().execute(String.valueOf(this.lesson.folder), String.valueOf(this.lesson.item));
+            new LoadAudio().execute(String.valueOf(this.lesson.folder), String.valueOf(this.lesson.item));
             msgView.setVisibility(View.GONE);
         } else {
             playView.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class PlayTextFragment extends Fragment {
     }
 
 
-    private class DoInBackground extends AsyncTask<String, Void, String> {
+    private class LoadAudio extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... folder_item) {
             try {
@@ -524,9 +524,9 @@ public class PlayTextFragment extends Fragment {
      * Formats milliseconds as mm:ss. Minutes are not capped, so 125,000 gives "02:05" and
      * 3,725,000 gives "62:05".
      */
-    private String displayTimeMedia(int _duration) {
-        int seconds = (_duration / 1000) % 60 ;
-        int minutes = (_duration / 1000) / 60;
+    private String displayTimeMedia(int duration) {
+        int seconds = (duration / 1000) % 60 ;
+        int minutes = (duration / 1000) / 60;
         return String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
     }
 
