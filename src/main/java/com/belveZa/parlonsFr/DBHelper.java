@@ -85,7 +85,6 @@ public class DBHelper extends SQLiteOpenHelper {
     File parent = dbFile.getParentFile();
     // The directory must exist before the copy, or FileOutputStream cannot create the file.
     if (! parent.exists()) {
-      dbFile.getParentFile().mkdirs();
       parent.mkdirs();
     }
 
@@ -96,8 +95,6 @@ public class DBHelper extends SQLiteOpenHelper {
     InputStream myInput = mContext.getAssets().open(DATABASE_NAME);
 
     // Get path where database lives
-    String outFileName = mContext.getDatabasePath(DATABASE_NAME).getPath();
-
     File data = new File(mContext.getDatabasePath(DATABASE_NAME).toString());
 
     OutputStream myOutput = null;

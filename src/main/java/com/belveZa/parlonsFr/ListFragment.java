@@ -157,7 +157,6 @@ public class ListFragment extends Fragment {
                     return true;
                 case R.id.navigation_privacy:
                     // Affiche le fragment qui contient la Privacy police
-                    getFragmentManager().getBackStackEntryCount();
                     fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.add(R.id.frameLayout, new PrivacyFragment(), "PrivacyFragmentTag");
                     fragmentTransaction.addToBackStack(null);
@@ -226,7 +225,6 @@ public class ListFragment extends Fragment {
                         //Récupérer la position de la leçon dans la liste des leçons
                         ((MainActivity) getActivity()).position = position;
                         //Charger le Fragment
-                        getFragmentManager().getBackStackEntryCount();
                         getFragmentManager().beginTransaction().add(R.id.frameLayout, new PlayFragment(), "PlayFragmentTag").addToBackStack(null).commit();
                     }
                 });

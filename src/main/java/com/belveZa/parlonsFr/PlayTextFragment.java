@@ -2,7 +2,6 @@ package com.belveZa.parlonsFr;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -99,8 +98,7 @@ public class PlayTextFragment extends Fragment {
             TextView textView = new TextView(getActivity());
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(20);
-            Typeface typeface = ResourcesCompat.getFont(getContext(), R.font.titlefont4);
-            textView.setTypeface(typeface);
+            textView.setTypeface(ResourcesCompat.getFont(getContext(), R.font.titlefont4));
             textView.setText(lesson.title_fr);
 
             linearTitleLayout.addView(textView);
@@ -262,8 +260,7 @@ public class PlayTextFragment extends Fragment {
             textViewDesc.setTextColor(Color.GRAY);
             textViewDesc.setTextSize(22);
             textViewDesc.setClickable(true);
-            Typeface typeface2 = ResourcesCompat.getFont(getContext(), R.font.font);
-            textViewDesc.setTypeface(typeface2);
+            textViewDesc.setTypeface(ResourcesCompat.getFont(getContext(), R.font.font));
             textViewDesc.setText("Download Text");
             textViewDesc.setOnClickListener(new View.OnClickListener() {
                 @Override
