@@ -31,11 +31,11 @@ public class PlayExpressionsFragment extends Fragment {
      */
     public MediaPlayer media=new MediaPlayer();
     private Handler mHandler = new Handler();
-/**
- * View id of the button whose clip is loaded in media. It starts at 0, which matches no row
- * because row ids start at 1.
- */
-public int itemActive;
+    /**
+     * View id of the button whose clip is loaded in media. It starts at 0, which matches no row
+     * because row ids start at 1.
+     */
+    public int itemActive;
     /** Whether the clip in media has finished preparing, so that it can be started. */
     private boolean prepared;
     private Lesson lesson;
@@ -59,8 +59,8 @@ public int itemActive;
         containerShape.setCornerRadius(8);
         LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsContainer.setMargins(15, 5, 15, 5);
-// With no lesson, the container is returned with no header and no rows.
-if(lesson==null)return rootView;
+        // With no lesson, the container is returned with no header and no rows.
+        if(lesson==null)return rootView;
         LinearLayout headerContainer = new LinearLayout(getActivity());
         headerContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         headerContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -98,9 +98,9 @@ if(lesson==null)return rootView;
             final ImageView play_exp = new ImageView(getActivity());
             play_exp.setImageResource(R.drawable.play_1);
             play_exp.setLayoutParams(layoutExp);
-// The id lets the click, completion and onPause handlers find the previous row's button through
-// itemActive and reset its icon.
-play_exp.setId(item);
+            // The id lets the click, completion and onPause handlers find the previous row's button
+            // through itemActive and reset its icon.
+            play_exp.setId(item);
             playBtnContainer.addView(play_exp);
             rowLayout.addView(playBtnContainer);
             play_exp.setOnClickListener(new View.OnClickListener() {
