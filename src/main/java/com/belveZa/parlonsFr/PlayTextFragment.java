@@ -543,7 +543,7 @@ public class PlayTextFragment extends Fragment {
         super.onPause();
 
         // Besides pausing, this resets the icon and stops the ticker so that the UI matches the
-        // paused player. onDetach only pauses.
+        // paused player, which stays ready to resume. onDetach also releases it.
         if (this.media != null && this.media.isPlaying()) {
             this.media.pause();
             this.play_pause_img.setImageResource(R.drawable.play);
